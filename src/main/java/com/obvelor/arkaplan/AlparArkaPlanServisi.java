@@ -63,9 +63,7 @@ public final class AlparArkaPlanServisi extends Service
 			AlparArkaPlan.GorevGorunumu kG = AlparArkaPlan.gorunum();
 			if (s_kServis != AlparArkaPlanServisi.this || kG == null || kG.iDurum != AlparArkaPlan.GOREV_SURUYOR) return;
 
-			long lSimdi = SystemClock.elapsedRealtime();
-			long lSon = kG.lBitis + AlparArkaPlan.YEDEK_PAY_MS - lSimdi;
-			if (lSon <= 0)
+			if (SystemClock.elapsedRealtime() >= kG.lBitis + AlparArkaPlan.YEDEK_PAY_MS)
 			{
 				// Tik gelmedi; görevi saat bitirir
 				AlparArkaPlan.gorevBitti(AlparArkaPlan.GOREV_SURE_DOLDU);
@@ -73,10 +71,16 @@ public final class AlparArkaPlanServisi extends Service
 			}
 
 			guncelle();
-			long lKalan = kG.lBitis - lSimdi;
-			kAna.postDelayed(this, lKalan > 0 ? (lKalan - 1) % 60000L + 1 : lSon);
+			zamanla(kG.lBitis);
 		}
 	};
+
+	/** Saati bir sonraki dakika sınırına, süre bittiyse yedek payın sonuna kurar */
+	private void zamanla(long lBitis)
+	{
+		long lKalan = lBitis - SystemClock.elapsedRealtime();
+		kAna.postDelayed(kSaat, lKalan > 0 ? (lKalan - 1) % 60000L + 1 : lKalan + AlparArkaPlan.YEDEK_PAY_MS);
+	}
 
 	@Override
 	public void onCreate()
@@ -99,6 +103,7 @@ public final class AlparArkaPlanServisi extends Service
 
 		// Süren görev yoksa hemen durulur
 		AlparArkaPlan.GorevGorunumu kG = AlparArkaPlan.gorunum();
+		if (kG != null) kanal(this, kG.asMetin);
 		if (kG == null || kG.iDurum != AlparArkaPlan.GOREV_SURUYOR)
 		{
 			// startForegroundService ile başlatılan hizmet on plana geçmeden durursa sistem uygulamayı çökertir
@@ -124,7 +129,7 @@ public final class AlparArkaPlanServisi extends Service
 		}
 
 		kAna.removeCallbacks(kSaat);
-		kSaat.run();
+		zamanla(kG.lBitis);
 		kilitDenetle();
 		return START_NOT_STICKY;
 	}
@@ -339,21 +344,24 @@ public final class AlparArkaPlanServisi extends Service
 		catch (Exception exErr) { Log.w(AlparArkaPlan.ETIKET, "bildirim yenilenemedi: " + exErr); }
 	}
 
-	/** Kanal her bildirimde yeniden kurulur; sistem kullanıcının ayarını korur */
-	private static Notification.Builder kurucu(Context kBaglam, String[] asM)
+	/**
+	 * Kanal her başlatmada ve bitiş bildiriminde yeniden kurulur (tiklerde
+	 * değil); sistem kullanıcının ayarını korur.
+	 */
+	private static void kanal(Context kBaglam, String[] asM)
 	{
-		Notification.Builder kYapi;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationChannel kKanal = new NotificationChannel(KANAL, asM[AlparArkaPlan.M_KANAL],
-				NotificationManager.IMPORTANCE_LOW);
-			kKanal.setDescription(asM[AlparArkaPlan.M_KANAL_ACIKLAMA]);
-			yonetici(kBaglam).createNotificationChannel(kKanal);
-			kYapi = new Notification.Builder(kBaglam, KANAL);
-		}
-		else
-			kYapi = new Notification.Builder(kBaglam);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
+		NotificationChannel kKanal = new NotificationChannel(KANAL, asM[AlparArkaPlan.M_KANAL],
+			NotificationManager.IMPORTANCE_LOW);
+		kKanal.setDescription(asM[AlparArkaPlan.M_KANAL_ACIKLAMA]);
+		yonetici(kBaglam).createNotificationChannel(kKanal);
+	}
+
+	private static Notification.Builder kurucu(Context kBaglam)
+	{
+		Notification.Builder kYapi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+			? new Notification.Builder(kBaglam, KANAL) : new Notification.Builder(kBaglam);
 		return kYapi.setSmallIcon(kucukSimge(kBaglam)).setColor(0xFFC9A55C);
 	}
 
@@ -391,7 +399,7 @@ public final class AlparArkaPlanServisi extends Service
 			new Intent(kBaglam, AlparArkaPlanServisi.class).setAction(DURDUR), PendingIntent.FLAG_IMMUTABLE);
 		PendingIntent kDon = oyunuAcNiyeti(kBaglam, 2, OYUNA_DON);
 
-		Notification.Builder kYapi = kurucu(kBaglam, asM)
+		Notification.Builder kYapi = kurucu(kBaglam)
 			.setContentTitle(asM[AlparArkaPlan.M_BASLIK])
 			.setContentText(strMetin)
 			.setSubText(strBilgi)
@@ -421,7 +429,8 @@ public final class AlparArkaPlanServisi extends Service
 		if (iSebep == AlparArkaPlan.GOREV_SISTEM && AlparArkaPlan.pilKisiti() == 1)
 			strBaslik += " " + asM[AlparArkaPlan.M_PIL_KISITI];
 
-		Notification.Builder kYapi = kurucu(kBaglam, asM)
+		kanal(kBaglam, asM);
+		Notification.Builder kYapi = kurucu(kBaglam)
 			.setContentTitle(strBaslik)
 			.setContentText(String.format(asM[AlparArkaPlan.M_TOPLAM],
 				sure(asM, SystemClock.elapsedRealtime() - kG.lBaslangic)) + " " + asM[AlparArkaPlan.M_YENIDEN])
