@@ -202,7 +202,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 	{
 		// The API check guards the class reference, because
 		// ForegroundServiceStartNotAllowedException exists only from API 31.
-		if (Build.VERSION.SDK_INT >= 31 && exErr instanceof ForegroundServiceStartNotAllowedException)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && exErr instanceof ForegroundServiceStartNotAllowedException)
 			return "ForegroundServiceStartNotAllowedException";
 		return exErr.getClass().getSimpleName();
 	}
@@ -688,7 +688,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 		try
 		{
 			// Before API 33 there is no runtime notification permission, so bit 1 is set.
-			if (Build.VERSION.SDK_INT < 33
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 				|| kBaglam.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
 					== PackageManager.PERMISSION_GRANTED)
 				iMaske = 1;
@@ -696,7 +696,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 			NotificationManager kYonetici = (NotificationManager) kBaglam.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (kYonetici != null && kYonetici.areNotificationsEnabled()) iMaske |= 2;
 
-			if (Build.VERSION.SDK_INT >= 26 && kYonetici != null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && kYonetici != null)
 			{
 				NotificationChannel kKanal = kYonetici.getNotificationChannel("alpar_guc");
 				// Kurulmamış kanal açık sayılır; yalnız kapatılmış kanal biti düşürür
@@ -719,7 +719,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 	{
 		Context kBaglam = s_kBaglam;
 		if (kBaglam == null) return -1;
-		if (Build.VERSION.SDK_INT < 28) return 0; // arka plan kısıtı yok
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return 0; // arka plan kısıtı yok
 
 		try
 		{
@@ -741,7 +741,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 				try
 				{
 					Intent kNiyet;
-					if (Build.VERSION.SDK_INT >= 26)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						kNiyet = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 						kNiyet.putExtra(Settings.EXTRA_APP_PACKAGE, kEtkinlik.getPackageName());
@@ -801,7 +801,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 			BatteryManager kPil = (BatteryManager) kBaglam.getSystemService(Context.BATTERY_SERVICE);
 			if (kPil != null) kZaman.append(", sarj ").append(kPil.isCharging() ? "takili" : "yok");
 
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				ActivityManager kIs = (ActivityManager) kBaglam.getSystemService(Context.ACTIVITY_SERVICE);
 				if (kIs != null) kZaman.append(", arka plan kisiti ").append(
@@ -820,7 +820,7 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 	public static String oncekiCikis()
 	{
 		Context kBaglam = s_kBaglam;
-		if (kBaglam == null || Build.VERSION.SDK_INT < 30) return "";
+		if (kBaglam == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
 
 		try
 		{
