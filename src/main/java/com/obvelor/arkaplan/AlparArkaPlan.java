@@ -557,10 +557,9 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 
 		Log.i(ETIKET, "otomatik avlanma bitti (sebep " + iSebep + ")");
 
-		final int iSebep_ = iSebep;
 		AlparArkaPlanServisi.ana(new Runnable()
 		{
-			public void run() { AlparArkaPlanServisi.gorevDurdu(iSebep_, iBitenNesil); }
+			public void run() { AlparArkaPlanServisi.gorevDurdu(iSebep, iBitenNesil); }
 		});
 
 		if (bKapanis)
