@@ -762,57 +762,57 @@ public final class AlparArkaPlan implements Application.ActivityLifecycleCallbac
 	 */
 	public static String durum()
 	{
-		StringBuilder kZaman = new StringBuilder(260);
+		StringBuilder kOzet = new StringBuilder(260);
 		long lSimdi = SystemClock.elapsedRealtime();
 
 		// Minutes and seconds are truncated: 119 s left shows 1 dk.
 		synchronized (s_kKilit)
 		{
-			kZaman.append("gorev ").append(s_iDurum);
+			kOzet.append("gorev ").append(s_iDurum);
 			if (s_iDurum == GOREV_SISTEM && s_strSistemSebebi.length() > 0)
-				kZaman.append(" (").append(s_strSistemSebebi).append(')');
+				kOzet.append(" (").append(s_strSistemSebebi).append(')');
 			if (s_iDurum == GOREV_SURUYOR)
-				kZaman.append(" kalan ").append(Math.max(0, s_lBitis - lSimdi) / 60000L)
+				kOzet.append(" kalan ").append(Math.max(0, s_lBitis - lSimdi) / 60000L)
 					.append(" dk, son tik ").append((lSimdi - s_lSonTik) / 1000L).append(" sn once");
 			else if (s_strBaslamadi.length() > 0)
-				kZaman.append(" (").append(s_strBaslamadi).append(')');
+				kOzet.append(" (").append(s_strBaslamadi).append(')');
 		}
-		kZaman.append(", oyunda ").append(s_bEtkin ? "evet" : "hayir");
-		kZaman.append(", hizmet ").append(s_strHizmet).append(", kilit ").append(AlparArkaPlanServisi.kilitVar() ? "var" : "yok");
+		kOzet.append(", oyunda ").append(s_bEtkin ? "evet" : "hayir");
+		kOzet.append(", hizmet ").append(s_strHizmet).append(", kilit ").append(AlparArkaPlanServisi.kilitVar() ? "var" : "yok");
 		// Only 7, with all three bits set, counts as visible.
-		kZaman.append(", bildirim ").append(bildirimDurumu() == 7 ? "gorunur" : "GORUNMUYOR");
-		kZaman.append(", bildirim gorunumu ").append(AlparArkaPlanServisi.ozelDurum());
+		kOzet.append(", bildirim ").append(bildirimDurumu() == 7 ? "gorunur" : "GORUNMUYOR");
+		kOzet.append(", bildirim gorunumu ").append(AlparArkaPlanServisi.ozelDurum());
 
 		Context kBaglam = s_kBaglam;
-		if (kBaglam == null) return kZaman.toString();
+		if (kBaglam == null) return kOzet.toString();
 
 		try
 		{
 			PowerManager kGuc = (PowerManager) kBaglam.getSystemService(Context.POWER_SERVICE);
 			if (kGuc != null)
 			{
-				kZaman.append(", pil optimizasyonu ").append(
+				kOzet.append(", pil optimizasyonu ").append(
 					kGuc.isIgnoringBatteryOptimizations(kBaglam.getPackageName()) ? "muaf" : "ACIK");
-				kZaman.append(", pil tasarrufu ").append(kGuc.isPowerSaveMode() ? "ACIK" : "kapali");
-				kZaman.append(", ekran ").append(kGuc.isInteractive() ? "acik" : "kapali");
+				kOzet.append(", pil tasarrufu ").append(kGuc.isPowerSaveMode() ? "ACIK" : "kapali");
+				kOzet.append(", ekran ").append(kGuc.isInteractive() ? "acik" : "kapali");
 			}
 
 			BatteryManager kPil = (BatteryManager) kBaglam.getSystemService(Context.BATTERY_SERVICE);
-			if (kPil != null) kZaman.append(", sarj ").append(kPil.isCharging() ? "takili" : "yok");
+			if (kPil != null) kOzet.append(", sarj ").append(kPil.isCharging() ? "takili" : "yok");
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				ActivityManager kIs = (ActivityManager) kBaglam.getSystemService(Context.ACTIVITY_SERVICE);
-				if (kIs != null) kZaman.append(", arka plan kisiti ").append(
+				if (kIs != null) kOzet.append(", arka plan kisiti ").append(
 					kIs.isBackgroundRestricted() ? "VAR" : "yok");
 
 				UsageStatsManager kUs = (UsageStatsManager) kBaglam.getSystemService(Context.USAGE_STATS_SERVICE);
 				// Uygulama bekleme kovası
-				if (kUs != null) kZaman.append(", kova ").append(kUs.getAppStandbyBucket());
+				if (kUs != null) kOzet.append(", kova ").append(kUs.getAppStandbyBucket());
 			}
 		}
-		catch (Exception exErr) { kZaman.append(", okunamadi ").append(exErr.getClass().getSimpleName()); }
-		return kZaman.toString();
+		catch (Exception exErr) { kOzet.append(", okunamadi ").append(exErr.getClass().getSimpleName()); }
+		return kOzet.toString();
 	}
 
 	/** Sürecin bir önceki çıkış kaydının özeti (Android 11+); kayıt yoksa boş */
