@@ -21,7 +21,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 8 and 9: the settings screens and the status queries */
+/** The settings screens and the status queries */
 public class AyarTest extends OyunTesti
 {
 	private Intent acilan()

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivityManager;
 
-/** Jobs 10 and 11: the support summary and the shared support file */
+/** The support summary and the shared support file */
 public class DestekTest extends OyunTesti
 {
 	@Test

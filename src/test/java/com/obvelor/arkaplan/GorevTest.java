@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 1 to 7: the auto-hunt run, its service and notifications, and the PM notifications */
+/** The auto-hunt run, its service and notifications, and the PM notifications */
 public class GorevTest extends OyunTesti
 {
 	@Test
