@@ -45,7 +45,8 @@ public class DestekTest extends OyunTesti
 		ActivityManager kIs = (ActivityManager) kOyun.get().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(kIs).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
 			.setProcessName("com.obvelor.arkaplan").setReason(ApplicationExitInfo.REASON_USER_REQUESTED)
-			.setImportance(400).setTimestamp(System.currentTimeMillis() - 5000L).build());
+			.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
+			.setTimestamp(System.currentTimeMillis() - 5000L).build());
 		assertEquals("sebep 10 USER_REQUESTED (kullanici durdurdu), onem 400, 5 sn once", AlparArkaPlan.oncekiCikis());
 		assertEquals("R17", AlparArkaPlan.cikisAdi(17));
 	}
