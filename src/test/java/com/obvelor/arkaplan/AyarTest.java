@@ -12,8 +12,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -24,25 +22,6 @@ import org.robolectric.shadows.ShadowBuild;
 /** The settings screens and the status queries */
 public class AyarTest extends OyunTesti
 {
-	private Intent acilan()
-	{
-		return shadowOf(kOyun.get().getApplication()).getNextStartedActivity();
-	}
-
-	/** Only the intents named here open: the others throw ActivityNotFoundException */
-	private void yalniz(Intent... aNiyetler)
-	{
-		shadowOf(kOyun.get().getApplication()).checkActivities(true);
-		for (Intent kNiyet : aNiyetler)
-		{
-			ResolveInfo kBilgi = new ResolveInfo();
-			kBilgi.activityInfo = new ActivityInfo();
-			kBilgi.activityInfo.packageName = "com.android.settings";
-			kBilgi.activityInfo.name = "Ekran";
-			shadowOf(kOyun.get().getPackageManager()).addResolveInfoForIntent(kNiyet, kBilgi);
-		}
-	}
-
 	@Test
 	public void ekranlarUreticiyeGoreAcilir()
 	{

@@ -9,8 +9,6 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -64,7 +62,7 @@ public class DestekTest extends OyunTesti
 	public void dosyaWhatsAppaVerilirAliciSaglayicidanOkur() throws Exception
 	{
 		assertEquals(1, AlparArkaPlan.dosyaPaylas(kOyun.get(), destekDosyasi().getPath(), "Merhaba", "905551112233"));
-		Intent kNiyet = shadowOf(kOyun.get().getApplication()).getNextStartedActivity();
+		Intent kNiyet = acilan();
 		assertEquals("com.whatsapp", kNiyet.getPackage());
 		assertEquals("Merhaba", kNiyet.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("905551112233@s.whatsapp.net", kNiyet.getStringExtra("jid"));
@@ -81,15 +79,10 @@ public class DestekTest extends OyunTesti
 	public void whatsAppYoksaPaylasPenceresiDosyaYoksa0() throws Exception
 	{
 		// Only the chooser can be opened
-		shadowOf(kOyun.get().getApplication()).checkActivities(true);
-		ResolveInfo kBilgi = new ResolveInfo();
-		kBilgi.activityInfo = new ActivityInfo();
-		kBilgi.activityInfo.packageName = "android";
-		kBilgi.activityInfo.name = "Secici";
-		shadowOf(kOyun.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), kBilgi);
+		yalniz(new Intent(Intent.ACTION_CHOOSER));
 
 		assertEquals(2, AlparArkaPlan.dosyaPaylas(kOyun.get(), destekDosyasi().getPath(), null, null));
-		Intent kSecici = shadowOf(kOyun.get().getApplication()).getNextStartedActivity();
+		Intent kSecici = acilan();
 		assertEquals(Intent.ACTION_CHOOSER, kSecici.getAction());
 		Intent kIc = kSecici.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals("content://com.obvelor.arkaplan.alpardestek/destek.txt",

@@ -1,8 +1,13 @@
 package com.obvelor.arkaplan;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.service.notification.StatusBarNotification;
 
 import com.obvelor.oyun.OyunDenemesi;
@@ -62,6 +67,26 @@ public abstract class OyunTesti
 		for (StatusBarNotification kB : kYonetici.getActiveNotifications())
 			if (kB.getId() == iKimlik) return kB.getNotification();
 		return null;
+	}
+
+	/** Oyunun açtığı sıradaki etkinlik; yoksa null */
+	Intent acilan()
+	{
+		return shadowOf(kOyun.get().getApplication()).getNextStartedActivity();
+	}
+
+	/** Only the intents named here open: the others throw ActivityNotFoundException */
+	void yalniz(Intent... aNiyetler)
+	{
+		shadowOf(kOyun.get().getApplication()).checkActivities(true);
+		for (Intent kNiyet : aNiyetler)
+		{
+			ResolveInfo kBilgi = new ResolveInfo();
+			kBilgi.activityInfo = new ActivityInfo();
+			kBilgi.activityInfo.packageName = "android";
+			kBilgi.activityInfo.name = "Ekran";
+			shadowOf(kOyun.get().getPackageManager()).addResolveInfoForIntent(kNiyet, kBilgi);
+		}
 	}
 
 	static String yazi(Notification kB, String strAlan)
